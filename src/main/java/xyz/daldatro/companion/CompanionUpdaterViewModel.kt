@@ -1,0 +1,18 @@
+package xyz.daldatro.companion
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+
+class CompanionUpdaterViewModel(
+  application: Application,
+) : AndroidViewModel(application) {
+  val updater = CompanionUpdater(application)
+
+  /**
+   * The updater lives as long as this ViewModel and is shut down when it is cleared.
+   */
+  override fun onCleared() {
+    updater.shutdown()
+    super.onCleared()
+  }
+}
