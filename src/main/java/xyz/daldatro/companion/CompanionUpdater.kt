@@ -446,7 +446,7 @@ internal class CompanionUpdater(context: Context) {
     }
 
     private fun withCurrentDownload(current: UpdateStatus): UpdateStatus =
-        current.copy(downloadedManifest = downloadedManifest)
+        current.copy(downloaded = downloadedManifest)
 
     private fun emit(callback: (UpdateStatus) -> Unit, value: UpdateStatus) {
         lastStatus = value

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 class CompanionUpdaterViewModel(
   application: Application,
 ) : AndroidViewModel(application) {
-  val updater = CompanionUpdater(application)
+  internal val updater = CompanionUpdater(application)
 
   /**
    * The updater lives as long as this ViewModel and is shut down when it is cleared.

@@ -84,7 +84,7 @@ internal class HardwareRemoteClient(
                     }
                 }
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = disconnected(current, response?.code() in setOf(401, 403, 404))
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = disconnected(current, response?.code in setOf(401, 403, 404))
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = disconnected(current, code == 1008)
             })
             // Drop the connection if no snapshot arrives in time.

@@ -81,13 +81,13 @@ class HardwareRemoteKeys {
         if (input.cancelled) return HardwareKeyDecision(true)
         val command = bindings[input.keyCode to input.scanCode] ?: mapping[input.keyCode]
             ?: return HardwareKeyDecision(true)
-        if (command == "none") return HardwareKeyDecision(true, command = command)
+        if (command == "none") return HardwareKeyDecision(true, mappedKey = command)
         if (input.repeat > 0) {
-            if (command !in repeatable) return HardwareKeyDecision(true, command = command)
+            if (command !in repeatable) return HardwareKeyDecision(true, mappedKey = command)
             // Starting at half of Long.MIN_VALUE keeps now - previous from overflowing, so the
             // first repeat of a key always passes the 140 ms gap.
             val previous = lastRepeat[input.keyCode] ?: (Long.MIN_VALUE / 2)
-            if (now - previous < 140) return HardwareKeyDecision(true, command = command)
+            if (now - previous < 140) return HardwareKeyDecision(true, mappedKey = command)
         }
         if (command !in repeatable) {
             // At this point any held entry is from this session, so a second down for a
@@ -98,7 +98,7 @@ class HardwareRemoteKeys {
             val systemSelect = input.downTime > 0 &&
                 lastSelectPress == SelectPress(input.deviceId, input.downTime)
             if (activeSelect || systemSelect) {
-                return HardwareKeyDecision(true, command = command)
+                return HardwareKeyDecision(true, mappedKey = command)
             }
             if (input.downTime > 0) {
                 lastSelectPress = SelectPress(input.deviceId, input.downTime)
