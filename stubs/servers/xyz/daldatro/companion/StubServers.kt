@@ -5,6 +5,7 @@ import java.net.InetAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +29,8 @@ object StubServers {
         val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         MockWebServer().apply {
             useHttps(tls.socketFactory, false)
+            // HTTP/1.1 keeps the Host header that picks the part (and WebSockets need it).
+            protocols = listOf(Protocol.HTTP_1_1)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse =
                     when (request.getHeader("Host")?.substringBefore(':')) {
