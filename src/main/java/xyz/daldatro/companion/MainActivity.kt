@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONArray
@@ -18,6 +19,12 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
     private lateinit var web: WebView
     private lateinit var updater: CompanionUpdater
+    // The scanPairing request waiting for the scanner; its answer carries the code, or none when cancelled.
+    private var pairing: NativeBridgeRequest? = null
+    private val scanner = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        pairing?.let { answer(it, JSONObject().putOpt("code", result.data?.getStringExtra(ScannerActivity.EXTRA_CODE))) }
+        pairing = null
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,6 +65,10 @@ class MainActivity : AppCompatActivity() {
             })
             "openPermissionSettings" -> startActivity(SetupActivity.settingsIntent(this, request.capability))
             "openSetup" -> startActivity(Intent(this, SetupActivity::class.java))
+            "scanPairing" -> {
+                pairing = request
+                scanner.launch(Intent(this, ScannerActivity::class.java))
+            }
             "checkForUpdates" -> updater.check { answer(request, it.json()) }
             "getUpdateStatus" -> answer(request, updater.currentStatus().json())
             "downloadUpdate" -> updater.download { answer(request, it.json()) }
@@ -113,6 +124,7 @@ class MainActivity : AppCompatActivity() {
         private val HANDLED = listOf(
             "capabilities", "getSetupStatus", "openPermissionSettings", "openSetup", "checkForUpdates",
             "getUpdateStatus", "downloadUpdate", "cancelUpdate", "installUpdate", "castEnrollment",
+            "scanPairing",
         )
     }
 }
