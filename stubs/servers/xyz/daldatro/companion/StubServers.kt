@@ -32,6 +32,7 @@ object StubServers {
                 override fun dispatch(request: RecordedRequest): MockResponse =
                     when (request.getHeader("Host")?.substringBefore(':')) {
                         "updates.example" -> UpdateHost.dispatch(request)
+                        "origin.example" -> OriginHost.dispatch(request)
                         else -> MockResponse().setResponseCode(404)
                     }
             }

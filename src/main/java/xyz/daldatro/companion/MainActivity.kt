@@ -73,6 +73,13 @@ class MainActivity : AppCompatActivity() {
             }
             // The parser lets this type through unchecked: its requestId is the enrollment code.
             "castEnrollment" -> startActivity(Intent(this, CastActivity::class.java).putExtra(CastActivity.EXTRA_ENROLLMENT, request.requestId))
+            "openHardwareRemote" -> startActivity(Intent(this, HardwareRemoteActivity::class.java)
+                .putExtra(HardwareRemoteActivity.EXTRA_PLAYER_ID, request.playerId).putExtra(HardwareRemoteActivity.EXTRA_PLAYER_NAME, request.playerName))
+            "getHardwareRemoteStatus" -> answer(request, remoteStatus())
+            "stopHardwareRemote" -> {
+                HardwareRemoteService.stop()
+                answer(request, remoteStatus())
+            }
         }
     }
 
@@ -89,6 +96,12 @@ class MainActivity : AppCompatActivity() {
     private fun answer(request: NativeBridgeRequest, payload: JSONObject) {
         val message = payload.put("requestId", request.requestId).put("type", request.type)
         runOnUiThread { web.evaluateJavascript("window.$ANSWER($message)", null) }
+    }
+
+    // The running service's latest status; a stopped one when none has run.
+    private fun remoteStatus() = (HardwareRemoteService.latest ?: HardwareRemoteStatus("stopped", "Hardware remote is off.", "", "")).let {
+        JSONObject().put("phase", it.phase).put("message", it.message).put("playerId", it.playerId)
+            .put("playerName", it.playerName).put("mode", it.mode)
     }
 
     private fun UpdateStatus.json() = JSONObject()
@@ -113,6 +126,7 @@ class MainActivity : AppCompatActivity() {
         private val HANDLED = listOf(
             "capabilities", "getSetupStatus", "openPermissionSettings", "openSetup", "checkForUpdates",
             "getUpdateStatus", "downloadUpdate", "cancelUpdate", "installUpdate", "castEnrollment",
+            "openHardwareRemote", "getHardwareRemoteStatus", "stopHardwareRemote",
         )
     }
 }
