@@ -105,7 +105,7 @@ class HardwareRemoteService : Service() {
             .setContentTitle("Hardware remote")
             .setContentText("Your remote controls $playerName.")
             .setOngoing(true)
-            .addAction(0, "Stop", stop)
+            .addAction(R.drawable.ic_daldatro, "Stop", stop)
             .build()
         if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         else startForeground(NOTIFICATION, notification)
