@@ -35,6 +35,7 @@ object StubServers {
                 override fun dispatch(request: RecordedRequest): MockResponse =
                     when (request.getHeader("Host")?.substringBefore(':')) {
                         "updates.example" -> UpdateHost.dispatch(request)
+                        "companion-host.example" -> CompanionHost.dispatch(request)
                         else -> MockResponse().setResponseCode(404)
                     }
             }

@@ -1,0 +1,6 @@
+// Stand-in for the org.webrtc Android library: see RefCounted.java.
+package org.webrtc;
+
+public class RtpSender {
+  RtpSender() {}
+}
