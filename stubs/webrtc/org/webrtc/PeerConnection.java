@@ -14,11 +14,7 @@ public class PeerConnection {
   public static class IceServer {}
 
   public static class RTCConfiguration {
-    public List<IceServer> iceServers;
-
-    public RTCConfiguration(List<IceServer> iceServers) {
-      this.iceServers = iceServers;
-    }
+    public RTCConfiguration(List<IceServer> iceServers) {}
   }
 
   public interface Observer {
@@ -75,10 +71,6 @@ public class PeerConnection {
 
   public boolean addIceCandidate(IceCandidate candidate) {
     return remote != null && candidate.sdpMLineIndex < tracks.size();
-  }
-
-  public PeerConnectionState connectionState() {
-    return state;
   }
 
   public void dispose() {

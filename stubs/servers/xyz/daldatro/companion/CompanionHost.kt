@@ -46,9 +46,6 @@ object CompanionHost {
     private val casts = ConcurrentHashMap<String, Cast>()
     @Volatile private var latest: Cast? = null
 
-    /** Messages the phone sent, oldest first. */
-    val received = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
-
     fun open(targetName: String): String {
         StubServers.start()
         return secret().also { requests[it] = targetName }
@@ -105,7 +102,6 @@ object CompanionHost {
 
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val message = JSONObject(text)
-                received += message
                 if (message.optString("type") == "offer" && cast.active) {
                     webSocket.send(JSONObject().put("type", "answer").put("sdp", answer(message.optString("sdp"))).toString())
                     webSocket.send(

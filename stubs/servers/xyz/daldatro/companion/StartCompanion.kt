@@ -21,5 +21,6 @@ class StartCompanion {
         println("Screen: ${activity.title}")
         println("Loaded: ${web.lastLoadedUrl}")
         println("Bridge: ${web.getJavascriptInterface(MainActivity.BRIDGE)?.let { MainActivity.BRIDGE }}")
+        println("Cast request open on companion-host.example (castEnrollment requestId): ${CompanionHost.open("Living room TV")}")
     }
 }
