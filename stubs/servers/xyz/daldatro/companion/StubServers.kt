@@ -36,6 +36,7 @@ object StubServers {
                     when (request.getHeader("Host")?.substringBefore(':')) {
                         "updates.example" -> UpdateHost.dispatch(request)
                         "origin.example" -> OriginHost.dispatch(request)
+                        "companion-host.example" -> CompanionHost.dispatch(request)
                         else -> MockResponse().setResponseCode(404)
                     }
             }

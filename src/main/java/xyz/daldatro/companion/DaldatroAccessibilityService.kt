@@ -2,8 +2,10 @@ package xyz.daldatro.companion
 
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
+import android.accessibilityservice.GestureDescription
 import android.content.Context
 import android.content.Intent
+import android.graphics.Path
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
@@ -14,14 +16,21 @@ class DaldatroAccessibilityService : AccessibilityService() {
 
     override fun onInterrupt() = Unit
 
-    override fun onServiceConnected() {
+    // CastService and the button-access diagnostic reach the instance Android has connected, and
+    // only while it is.
+    public override fun onServiceConnected() {
         super.onServiceConnected()
-        keys = this
+        connected = this
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        if (keys === this) keys = null
+        if (connected === this) connected = null
         return super.onUnbind(intent)
+    }
+
+    override fun onDestroy() {
+        if (connected === this) connected = null
+        super.onDestroy()
     }
 
     /**
@@ -49,13 +58,39 @@ class DaldatroAccessibilityService : AccessibilityService() {
         return HardwareRemoteService.running?.key(input) == true
     }
 
+    fun tap(point: TouchPoint): Boolean =
+        gesture(Path().apply { moveTo(point.x, point.y) }, TAP_MS)
+
+    fun stroke(points: List<TouchPoint>): Boolean =
+        gesture(Path().apply {
+            moveTo(points.first().x, points.first().y)
+            points.drop(1).forEach { lineTo(it.x, it.y) }
+        }, STROKE_MS)
+
+    fun perform(action: RemoteSystemAction): Boolean = performGlobalAction(
+        when (action) {
+            RemoteSystemAction.NOTIFICATIONS -> GLOBAL_ACTION_NOTIFICATIONS
+            RemoteSystemAction.BACK -> GLOBAL_ACTION_BACK
+            RemoteSystemAction.HOME -> GLOBAL_ACTION_HOME
+            RemoteSystemAction.RECENTS -> GLOBAL_ACTION_RECENTS
+        },
+    )
+
+    private fun gesture(path: Path, durationMs: Long): Boolean = dispatchGesture(
+        GestureDescription.Builder().addStroke(GestureDescription.StrokeDescription(path, 0, durationMs)).build(),
+        null,
+        null,
+    )
+
     companion object {
-        // The connected instance that filters keys; null while Android has it unbound.
-        @Volatile private var keys: DaldatroAccessibilityService? = null
+        private const val TAP_MS = 50L
+        private const val STROKE_MS = 300L
+
+        @Volatile var connected: DaldatroAccessibilityService? = null
 
         /** What Android reports about key filtering: this service's own info and every enabled service. */
         fun hardwareAccess(context: Context): HardwareAccessDiagnostic {
-            val service = keys
+            val service = connected
             val info = service?.serviceInfo
             val enabled = runCatching {
                 (context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
