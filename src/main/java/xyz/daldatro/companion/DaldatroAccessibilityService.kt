@@ -38,22 +38,7 @@ class DaldatroAccessibilityService : AccessibilityService() {
      * running remote; a key neither takes goes on to Android.
      */
     public override fun onKeyEvent(event: KeyEvent): Boolean {
-        val device = event.device
-        if (device == null || event.action !in setOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) return false
-        // Built as RemoteMappingActivity.dispatchKeyEvent builds it.
-        val input = HardwareKeyInput(
-            device.descriptor,
-            device.id,
-            device.isExternal,
-            device.isVirtual || event.flags and KeyEvent.FLAG_VIRTUAL_HARD_KEY != 0,
-            event.keyCode,
-            event.action == KeyEvent.ACTION_DOWN,
-            event.repeatCount,
-            event.isCanceled,
-            event.downTime,
-            event.scanCode,
-            event.isPrintingKey,
-        )
+        val input = HardwareKeyInput.from(event) ?: return false
         if (RemoteButtonLearner.handle(input, SystemClock.uptimeMillis())) return true
         return HardwareRemoteService.running?.key(input) == true
     }

@@ -384,28 +384,11 @@ class RemoteMappingActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        val device = event.device
-        // Only key presses with a source device are offered to the learner. A virtual device or a
-        // virtual hard key is reported as virtual.
-        if (device != null && event.action in setOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val input = HardwareKeyInput(
-                device.descriptor,
-                device.id,
-                device.isExternal,
-                device.isVirtual ||
-                    event.flags and KeyEvent.FLAG_VIRTUAL_HARD_KEY != 0,
-                event.keyCode,
-                event.action == KeyEvent.ACTION_DOWN,
-                event.repeatCount,
-                event.isCanceled,
-                event.downTime,
-                event.scanCode,
-                event.isPrintingKey,
-            )
-            // A press the learner takes is consumed here and never reaches normal key handling.
-            if (RemoteButtonLearner.handle(input, SystemClock.uptimeMillis())) {
-                return true
-            }
+        // Only key presses with a source device are offered to the learner (see HardwareKeyInput.from).
+        val input = HardwareKeyInput.from(event)
+        // A press the learner takes is consumed here and never reaches normal key handling.
+        if (input != null && RemoteButtonLearner.handle(input, SystemClock.uptimeMillis())) {
+            return true
         }
         return super.dispatchKeyEvent(event)
     }
