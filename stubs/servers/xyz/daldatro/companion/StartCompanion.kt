@@ -4,7 +4,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (see README): Robolectric, the host here, launches MainActivity with the
@@ -16,7 +15,7 @@ class StartCompanion {
     fun start() {
         val server = StubServers.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = shadowOf(activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView)
+        val web = activity.page()
         println("Stand-in servers on ${server.hostName}:${server.port}")
         println("Screen: ${activity.title}")
         println("Loaded: ${web.lastLoadedUrl}")

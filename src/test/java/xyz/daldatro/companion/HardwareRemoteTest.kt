@@ -16,7 +16,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityManager
 import android.webkit.CookieManager
-import android.webkit.WebView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,10 +72,9 @@ class HardwareRemoteTest {
     }
 
     private fun bridge(main: MainActivity, json: String): String {
-        val web = main.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE).let { it.javaClass.getMethod("postMessage", String::class.java).invoke(it, json) }
+        main.page().post(json)
         shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(web).lastEvaluatedJavascript ?: ""
+        return main.page().lastEvaluatedJavascript ?: ""
     }
 
     @Before fun pair() {

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,12 +28,11 @@ class MainActivityTest {
     @Before
     fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        web = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+        web = activity.page()
     }
 
     private fun post(raw: String) {
-        val bridge = web.getJavascriptInterface(MainActivity.BRIDGE)
-        bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, raw)
+        web.post(raw)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

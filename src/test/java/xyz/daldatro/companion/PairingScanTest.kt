@@ -3,8 +3,6 @@ package xyz.daldatro.companion
 import android.Manifest
 import android.hardware.Camera
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
@@ -21,11 +19,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PairingScanTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val web = shadowOf(main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView)
+    private val web = main.page()
 
     private fun open(id: String): ScannerActivity {
-        val bridge = web.getJavascriptInterface(MainActivity.BRIDGE)
-        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, """{"type":"scanPairing","requestId":"$id"}""")
+        web.post("""{"type":"scanPairing","requestId":"$id"}""")
         return Robolectric.buildActivity(ScannerActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
     }
 
