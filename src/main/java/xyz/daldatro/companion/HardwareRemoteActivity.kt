@@ -98,6 +98,8 @@ class HardwareRemoteActivity : AppCompatActivity() {
 
     override fun onPause() {
         handler.removeCallbacks(tick)
+        // Joystick motion stops arriving once this screen leaves the front, so a held direction is released.
+        HardwareRemoteService.running?.clearMotion()
         super.onPause()
     }
 

@@ -92,6 +92,13 @@ class HardwareRemoteService : Service() {
         client.sendGameState(gamepad.frame())
     }
 
+    fun clearMotion() {
+        val client = client ?: return
+        if (mode != "game") return
+        gamepad.clearMotion()
+        client.sendGameState(gamepad.frame())
+    }
+
     fun startButtonTest() {
         if (mode == "browser") buttonTest.start(descriptor, SystemClock.uptimeMillis())
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -33,10 +34,13 @@ class MainActivity : AppCompatActivity() {
         updater = ViewModelProvider(this)[CompanionUpdaterViewModel::class.java].updater
         web = WebView(this)
         web.settings.javaScriptEnabled = true
+        // The origin's redirects and the page's own links stay in this WebView.
+        web.webViewClient = WebViewClient()
         web.addJavascriptInterface(Bridge(), BRIDGE)
         setContentView(web)
         web.loadUrl(BuildConfig.DALDATRO_ORIGIN)
-        receiveShared(intent)
+        // A recreation (rotation) keeps the launching intent; it was handled the first time.
+        if (savedInstanceState == null) receiveShared(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -111,16 +111,19 @@ class HardwareRemoteTest {
     @Test fun j12GameController() {
         val keys = access()
         start("game")
-        val screen = Robolectric.buildActivity(HardwareRemoteActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(HardwareRemoteActivity::class.java).setup()
         assertTrue(keys.onKeyEvent(key(KeyEvent.KEYCODE_BUTTON_A)))
         listOf(0f, -1f).forEach { y ->
-            screen.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties()),
+            screen.get().dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(MotionEvent.PointerProperties()),
                 arrayOf(MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_HAT_Y, y) }), 0, 0, 1f, 1f, 5, 0, InputDevice.SOURCE_JOYSTICK, 0)
                 .also { Shadow.extract<ShadowInputEvent>(it).setDevice(remote) })
         }
-        val frame = HardwareRemoteService.running!!.gamepad.frame()
-        assertEquals(listOf(0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0), frame)
-        until { OriginHost.gameInputs.lastOrNull()?.optJSONArray("controls")?.let { c -> List(12) { c.getJSONObject(it).getInt("value") } } == frame }
+        fun sent() = OriginHost.gameInputs.lastOrNull()?.optJSONArray("controls")?.let { c -> List(12) { c.getJSONObject(it).getInt("value") } }
+        assertEquals(listOf(0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0), HardwareRemoteService.running!!.gamepad.frame())
+        until { sent() == listOf(0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0) }
+        // The screen leaves the front with up held: the direction is released, the held button stays.
+        screen.pause().stop()
+        until { sent() == listOf(0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0) }
         HardwareRemoteService.stop()
         until { OriginHost.gameInputs.last().optBoolean("releaseAll") }
     }

@@ -117,11 +117,14 @@ class MainActivityTest {
 
     @Test
     fun sharedLinkIsNotSupportedAndCastEnrollmentHandsOnItsCode() {
-        Robolectric.buildActivity(
+        val shared = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.com/watch?v=abc"),
         ).setup()
         assertEquals("This link is not supported.", ShadowToast.getTextOfLatestToast())
+        // A rotation keeps the launching intent but shows no second toast.
+        shared.recreate()
+        assertEquals(1, ShadowToast.shownToastCount())
 
         val code = "a".repeat(32)
         post("""{"type":"castEnrollment","requestId":"$code"}""")
