@@ -85,17 +85,16 @@ class HardwareRemoteService : Service() {
         return decision.consumed
     }
 
-    fun motion(selected: String, external: Boolean, virtual: Boolean, hatX: Float, hatY: Float, x: Float, y: Float) {
-        val client = client ?: return
-        if (mode != "game") return
-        gamepad.motion(selected, external, virtual, hatX, hatY, x, y)
-        client.sendGameState(gamepad.frame())
-    }
+    fun motion(selected: String, external: Boolean, virtual: Boolean, hatX: Float, hatY: Float, x: Float, y: Float) =
+        gameMotion { gamepad.motion(selected, external, virtual, hatX, hatY, x, y) }
 
-    fun clearMotion() {
+    fun clearMotion() = gameMotion { gamepad.clearMotion() }
+
+    // Motion changes only a running game session, and the web app gets the new frame.
+    private inline fun gameMotion(change: () -> Unit) {
         val client = client ?: return
         if (mode != "game") return
-        gamepad.clearMotion()
+        change()
         client.sendGameState(gamepad.frame())
     }
 
