@@ -222,6 +222,8 @@ internal class CompanionUpdater(context: Context) {
                 // exists.
                 if (destination.exists() && !destination.delete()) throw IllegalStateException("artifact: stale file")
                 if (!temp.renameTo(destination)) throw IllegalStateException("artifact: storage failure")
+                // An earlier version's APK is replaced by this one, so it is deleted.
+                verifiedApk?.takeIf { it != destination }?.delete()
                 downloadedManifest = manifest
                 verifiedApk = destination
                 persistDownload(manifest, destination)
@@ -368,6 +370,8 @@ internal class CompanionUpdater(context: Context) {
     }
 
     private fun clearDownload() {
+        // The versioned APK goes with its reference; on restore only the persisted name knows it.
+        (verifiedApk ?: preferences.getString("verified_file", null)?.let { File(context.filesDir, "updates/$it") })?.delete()
         verifiedApk = null
         downloadedManifest = null
         preferences.edit().remove("verified_manifest").remove("verified_file").apply()

@@ -26,7 +26,7 @@ object RemoteButtonLearner {
         if (callback == null || now >= expiresAt || !input.external || input.virtual || input.printing || input.descriptor != descriptor) return false
         // Recorded before the downTime check, so early presses still have their repeats and
         // release swallowed.
-        releases[code] = Held(input.descriptor, now, input.downTime)
+        if (input.down) releases[code] = Held(input.descriptor, now, input.downTime)
         // Ignore presses that began before learning started.
         if (input.downTime > 0L && input.downTime < startedAt) return true
         // Fires only once, on the first uncancelled press; cancel runs before invoke, so the

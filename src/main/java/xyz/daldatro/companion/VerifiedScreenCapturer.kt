@@ -52,9 +52,10 @@ class VerifiedScreenCapturer(
     private val projectionCallback = object : MediaProjection.Callback() {
         override fun onStop() {
             // Cleared first so a later stopCapture does not report a second stop.
-            started.set(false)
+            val shouldNotify = started.getAndSet(false)
             // The projection has already ended, so it is not stopped again.
             cleanupOwnedResources(stopProjection = false)
+            if (shouldNotify) observer?.onCapturerStopped()
             callback.onProjectionStopped()
         }
 

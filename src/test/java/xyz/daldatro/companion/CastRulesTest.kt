@@ -153,6 +153,7 @@ class CastRulesTest {
         second.stop()
         shadowOf(Looper.getMainLooper()).idle()
         ending.stopCapture()
-        assertEquals(listOf(true, 1, 1), listOf(first.stopped, stopped, ended))
+        // Each start reports its stop to the observer once, also when the projection itself ended.
+        assertEquals(listOf(true, 2, 1), listOf(first.stopped, stopped, ended))
     }
 }

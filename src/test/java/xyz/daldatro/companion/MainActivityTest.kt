@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.Settings
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,6 +114,12 @@ class MainActivityTest {
         UpdateHost.publish(manifest(405002, "beta"), ByteArray(0))
         post("""{"type":"checkForUpdates","requestId":"u5"}""")
         assertEquals("error", states("available", "error").last())
+
+        // A download whose version is now installed is deleted when the updater starts again, not only forgotten.
+        val apk = java.io.File(activity.filesDir, "updates/Daldatro-Companion-.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048)) }
+        activity.getSharedPreferences("native_updates", 0).edit().putString("verified_manifest", manifest(405000)).putString("verified_file", apk.name).commit()
+        CompanionUpdater(activity)
+        assertFalse(apk.exists())
     }
 
     @Test
