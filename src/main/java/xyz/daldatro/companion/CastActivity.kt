@@ -14,6 +14,8 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -162,7 +164,7 @@ class CastActivity : AppCompatActivity() {
         quality = NativeUi.selector(this, qualityOptions).also {
             it.contentDescription = "Streaming quality"
         }
-        preflight.addView(quality, LinearLayout.LayoutParams(-1, -2))
+        preflight.addView(quality, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val options = NativeUi.column(this, 8)
         audio = CheckBox(this).apply {
             text = "App audio"
@@ -392,7 +394,7 @@ class CastActivity : AppCompatActivity() {
     private fun requestNotificationThenProjection() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions go straight
         // to projection.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             getSharedPreferences("native_setup", MODE_PRIVATE).edit().putBoolean(SetupState.askedKey(Manifest.permission.POST_NOTIFICATIONS), true).apply()
             permissionSequenceActive = true
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)

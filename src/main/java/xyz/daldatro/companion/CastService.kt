@@ -433,7 +433,7 @@ class CastService : Service(), VerifiedScreenCapturer.Callback {
     }
 
     private fun screenBounds(): Rect =
-        if (Build.VERSION.SDK_INT >= 30) getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
         else resources.displayMetrics.let { Rect(0, 0, it.widthPixels, it.heightPixels) }
 
     companion object {

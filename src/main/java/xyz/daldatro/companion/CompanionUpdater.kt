@@ -94,23 +94,23 @@ internal class CompanionUpdater(context: Context) {
                     val body = response.body ?: throw IllegalStateException("network: empty update response")
                     // An unknown length (-1) passes here; the read loop below enforces the cap
                     // instead.
-                    if (body.contentLength() > 64 * 1024) {
+                    if (body.contentLength() > UpdateContract.MAX_MANIFEST_BYTES) {
                         throw IllegalStateException("manifest: response too large")
                     }
                     val bytes = body.byteStream().use { input ->
                         val output = ByteArrayOutputStream()
                         val buffer = ByteArray(8 * 1024)
                         // Reads at most one byte past the limit so oversized responses can be detected.
-                        while (output.size() <= 64 * 1024) {
+                        while (output.size() <= UpdateContract.MAX_MANIFEST_BYTES) {
                             // Caps each read at the remaining allowance. At 65,530 bytes buffered,
                             // only 7 more are requested, so the buffer tops out at 65,537.
-                            val read = input.read(buffer, 0, minOf(buffer.size, 64 * 1024 + 1 - output.size()))
+                            val read = input.read(buffer, 0, minOf(buffer.size, UpdateContract.MAX_MANIFEST_BYTES + 1 - output.size()))
                             if (read < 0) break
                             output.write(buffer, 0, read)
                         }
                         output.toByteArray()
                     }
-                    if (bytes.size > 64 * 1024) throw IllegalStateException("manifest: response too large")
+                    if (bytes.size > UpdateContract.MAX_MANIFEST_BYTES) throw IllegalStateException("manifest: response too large")
                     val currentPackage = context.packageName
                     val current = context.packageManager.getPackageInfo(
                         currentPackage,
@@ -196,7 +196,7 @@ internal class CompanionUpdater(context: Context) {
                                 total += read
                                 // The 120 MiB ceiling applies even if the manifest announces a
                                 // larger size.
-                                if (total > manifest.sizeBytes || total > 120L * 1024 * 1024) {
+                                if (total > manifest.sizeBytes || total > UpdateContract.MAX_APK_BYTES) {
                                     throw IllegalStateException("artifact: size exceeded")
                                 }
                                 digest.update(buffer, 0, read)

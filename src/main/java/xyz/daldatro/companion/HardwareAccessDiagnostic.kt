@@ -1,5 +1,7 @@
 package xyz.daldatro.companion
 
+import android.accessibilityservice.AccessibilityServiceInfo
+
 /**
  * Daldatro's accessibility key-filter status together with the enabled
  * accessibility services reported by Android. A READY result does not confirm
@@ -82,8 +84,8 @@ data class HardwareAccessDiagnostic(
     }
 
     companion object {
-        const val KEY_CAPABILITY = 8
-        const val KEY_FLAG = 32
+        const val KEY_CAPABILITY = AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS
+        const val KEY_FLAG = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS
 
         /**
          * toUInt keeps the bit pattern of negative values, so -1 prints as 0xffffffff.

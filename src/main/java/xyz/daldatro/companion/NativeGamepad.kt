@@ -1,5 +1,6 @@
 package xyz.daldatro.companion
 
+import android.view.KeyEvent
 import kotlin.math.abs
 
 class NativeGamepad {
@@ -46,10 +47,11 @@ class NativeGamepad {
 
 	private fun index(code: Int): Int? = when (code) {
 		// With Nintendo labels these two pairs of face codes swap between slots 0/8 and 1/9.
-		96 -> if (nintendo) 8 else 0; 97 -> if (nintendo) 0 else 8
-		99 -> if (nintendo) 9 else 1; 100 -> if (nintendo) 1 else 9
-		4, 109 -> 2; 108 -> 3; 19 -> 4; 20 -> 5; 21 -> 6; 22 -> 7
-		102 -> 10; 103 -> 11; else -> null
+		KeyEvent.KEYCODE_BUTTON_A -> if (nintendo) 8 else 0; KeyEvent.KEYCODE_BUTTON_B -> if (nintendo) 0 else 8
+		KeyEvent.KEYCODE_BUTTON_X -> if (nintendo) 9 else 1; KeyEvent.KEYCODE_BUTTON_Y -> if (nintendo) 1 else 9
+		KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BUTTON_SELECT -> 2; KeyEvent.KEYCODE_BUTTON_START -> 3
+		KeyEvent.KEYCODE_DPAD_UP -> 4; KeyEvent.KEYCODE_DPAD_DOWN -> 5; KeyEvent.KEYCODE_DPAD_LEFT -> 6; KeyEvent.KEYCODE_DPAD_RIGHT -> 7
+		KeyEvent.KEYCODE_BUTTON_L1 -> 10; KeyEvent.KEYCODE_BUTTON_R1 -> 11; else -> null
 	}
 
 	@Synchronized

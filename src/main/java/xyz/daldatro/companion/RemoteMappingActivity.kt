@@ -4,8 +4,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -84,7 +87,7 @@ class RemoteMappingActivity : AppCompatActivity() {
         diagram = FireRemoteDiagram(this, ::choose)
         diagram.assigned = bindings.map(RemoteButtonBinding::button).toSet()
         val visual = FrameLayout(this).apply {
-            addView(diagram, FrameLayout.LayoutParams(-1, -2, 1))
+            addView(diagram, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL))
         }
         val list = NativeUi.column(this, 8).apply {
             for ((id, label) in RemoteButtonBindings.buttons) {
@@ -110,10 +113,10 @@ class RemoteMappingActivity : AppCompatActivity() {
         listButton = NativeUi.button(this, "Button list") {}
         pictureButton.setOnClickListener { showPicture(true) }
         listButton.setOnClickListener { showPicture(false) }
-        switcher.addView(pictureButton, android.widget.LinearLayout.LayoutParams(0, -2, 1f))
+        switcher.addView(pictureButton, android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         switcher.addView(
             listButton,
-            android.widget.LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = NativeUi.dp(this@RemoteMappingActivity, 8) },
+            android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = NativeUi.dp(this@RemoteMappingActivity, 8) },
         )
         today.addView(switcher)
         today.addView(visual)

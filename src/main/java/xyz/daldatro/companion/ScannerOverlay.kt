@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -61,8 +62,8 @@ class ScannerActivity : AppCompatActivity(), Camera.PreviewCallback, SurfaceHold
         super.onCreate(savedInstanceState)
         val preview = FrameLayout(this).apply {
             minimumHeight = NativeUi.dp(this@ScannerActivity, 480)
-            addView(SurfaceView(this@ScannerActivity).also { it.holder.addCallback(this@ScannerActivity) }, FrameLayout.LayoutParams(-1, -1))
-            addView(ScannerOverlay(this@ScannerActivity), FrameLayout.LayoutParams(-1, -1))
+            addView(SurfaceView(this@ScannerActivity).also { it.holder.addCallback(this@ScannerActivity) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(ScannerOverlay(this@ScannerActivity), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         status = NativeUi.body(this, "Point the camera at the pairing code shown by Daldatro.", NativeUi.text).also {
             it.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE

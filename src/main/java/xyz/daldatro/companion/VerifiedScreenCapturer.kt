@@ -42,7 +42,7 @@ class VerifiedScreenCapturer(
         override fun onDisplayChanged(displayId: Int) {
             // On API 34+ geometry arrives through onCapturedContentResize instead. Changes before
             // start or after stop are ignored.
-            if (Build.VERSION.SDK_INT >= 34 || !started.get()) return
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE || !started.get()) return
             val metrics = context?.resources?.displayMetrics ?: return
             // Reads the app's display metrics whatever displayId changed.
             resize(metrics.widthPixels, metrics.heightPixels)
@@ -60,7 +60,7 @@ class VerifiedScreenCapturer(
         }
 
         override fun onCapturedContentResize(nextWidth: Int, nextHeight: Int) {
-            if (Build.VERSION.SDK_INT < 34 || nextWidth <= 0 || nextHeight <= 0) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nextWidth <= 0 || nextHeight <= 0) return
             resize(nextWidth, nextHeight)
             callback.onGeometry(
                 width,
@@ -70,7 +70,7 @@ class VerifiedScreenCapturer(
         }
 
         override fun onCapturedContentVisibilityChanged(isVisible: Boolean) {
-            if (Build.VERSION.SDK_INT >= 34) callback.onVisibilityChanged(isVisible)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) callback.onVisibilityChanged(isVisible)
         }
     }
 
@@ -118,7 +118,7 @@ class VerifiedScreenCapturer(
         )
         // Set only once the display exists; a throw above leaves it false.
         started.set(true)
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context!!.getSystemService(DisplayManager::class.java)
                 .registerDisplayListener(displayListener, Handler(Looper.getMainLooper()))
         }
@@ -126,7 +126,7 @@ class VerifiedScreenCapturer(
         callback.onGeometry(
             this.width,
             this.height,
-            requestedFullDisplay && Build.VERSION.SDK_INT < 34,
+            requestedFullDisplay && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE,
         )
     }
 
@@ -137,7 +137,7 @@ class VerifiedScreenCapturer(
         helper?.setTextureSize(width, height)
         display?.resize(width, height, density)
         // On API 34+ the projection callback reports geometry with verification.
-        if (Build.VERSION.SDK_INT < 34) callback.onGeometry(width, height, requestedFullDisplay)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) callback.onGeometry(width, height, requestedFullDisplay)
     }
 
     // Scales down to the quality long edge; dimensions are kept even and at least 2.
@@ -153,7 +153,7 @@ class VerifiedScreenCapturer(
     private fun rawBoundsMatchDisplay(width: Int, height: Int): Boolean {
         val activeContext = context ?: return false
         val bounds =
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activeContext
                     .getSystemService(WindowManager::class.java)
                     .maximumWindowMetrics
