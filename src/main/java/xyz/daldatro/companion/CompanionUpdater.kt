@@ -352,7 +352,7 @@ internal class CompanionUpdater(context: Context) {
     }
 
     private fun persistDownload(manifest: UpdateManifest, file: File) {
-        val object_ = JSONObject()
+        val json = JSONObject()
             .put("versionCode", manifest.versionCode)
             .put("versionName", manifest.versionName)
             .put("packageName", manifest.packageName)
@@ -364,7 +364,7 @@ internal class CompanionUpdater(context: Context) {
             .put("releaseNotes", manifest.releaseNotes)
             .put("channel", manifest.channel)
         preferences.edit()
-            .putString("verified_manifest", object_.toString())
+            .putString("verified_manifest", json.toString())
             .putString("verified_file", file.name)
             .apply()
     }
@@ -458,12 +458,12 @@ internal class CompanionUpdater(context: Context) {
     }
 
     private fun safeError(error: Throwable): String {
-        val code = error.message
+        val message = error.message
         return when {
             // Errors are mapped by message prefix. Anything not tagged artifact: or manifest: is
             // reported as a connection problem.
-            code == "cancelled" -> "Download cancelled. The previous verified update, if any, is still available."
-            code?.startsWith("artifact:") == true || code?.startsWith("manifest:") == true ->
+            message == "cancelled" -> "Download cancelled. The previous verified update, if any, is still available."
+            message?.startsWith("artifact:") == true || message?.startsWith("manifest:") == true ->
                 "Update couldn't be verified. Download it again or check for a newer update."
             else -> "Couldn't reach the update service. Check the connection and try again."
         }

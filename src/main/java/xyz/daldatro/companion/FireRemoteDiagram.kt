@@ -100,7 +100,7 @@ internal class FireRemoteDiagram(
             val rect = bounds(button)
             // D-pad arrows and OK get no background of their own; they sit on the ring circles
             // drawn above.
-            val isCircle = button.id in setOf("up", "left", "right", "down")
+            val isArrow = button.id in setOf("up", "left", "right", "down")
             // Inset only vertically, keeping full width; a corner radius of half the height then
             // gives a pill shape.
             val shape = RectF(rect).apply { inset(0f, NativeUi.dp(context, if (button.wide) 7 else 3).toFloat()) }
@@ -112,7 +112,7 @@ internal class FireRemoteDiagram(
                 "netflix" -> 0xFF392329.toInt()
                 else -> 0xFF272B32.toInt()
             }
-            if (!isCircle && button.id != "select") canvas.drawRoundRect(shape, shape.height() / 2, shape.height() / 2, paint)
+            if (!isArrow && button.id != "select") canvas.drawRoundRect(shape, shape.height() / 2, shape.height() / 2, paint)
             if (button.id in assigned) {
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = NativeUi.dp(context, 2).toFloat()
@@ -122,13 +122,13 @@ internal class FireRemoteDiagram(
                 paint.style = Paint.Style.FILL
             }
             val icon = iconMap[button.id]
-            if (icon != null || isCircle) {
-                val size = NativeUi.dp(context, if (isCircle) 18 else 20)
+            if (icon != null || isArrow) {
+                val size = NativeUi.dp(context, if (isArrow) 18 else 20)
                 // D-pad buttons have no icon in the map and fall back to the chevron.
                 val drawable = NativeIconDrawable(context, icon ?: NativeIcon.CHEVRON, NativeUi.text)
                 drawable.setBounds((rect.centerX() - size / 2).roundToInt(), (rect.centerY() - size / 2).roundToInt(), (rect.centerX() + size / 2).roundToInt(), (rect.centerY() + size / 2).roundToInt())
                 canvas.save()
-                if (isCircle) {
+                if (isArrow) {
                     // The chevron points right; turn it to face each D-pad direction.
                     val rotation = when (button.id) { "up" -> -90f; "down" -> 90f; "left" -> 180f; else -> 0f }
                     canvas.rotate(rotation, rect.centerX(), rect.centerY())

@@ -53,11 +53,11 @@ class RemoteMappingActivity : AppCompatActivity() {
         bindings = store.load()
 
         val body = NativeUi.page(this)
-        val today = NativeUi.column(this, 12)
-        val tomorrow = NativeUi.column(this, 16)
-        tomorrow.addView(NativeUi.eyebrow(this, "Fire TV remote"))
-        tomorrow.addView(NativeUi.heading(this, "Every button.\nYour way.", 28f))
-        tomorrow.addView(
+        val controls = NativeUi.column(this, 12)
+        val intro = NativeUi.column(this, 16)
+        intro.addView(NativeUi.eyebrow(this, "Fire TV remote"))
+        intro.addView(NativeUi.heading(this, "Every button.\nYour way.", 28f))
+        intro.addView(
             NativeUi.body(
                 this,
                 "Tap a pictured button to choose its action, or press a button on your " +
@@ -66,7 +66,7 @@ class RemoteMappingActivity : AppCompatActivity() {
         )
         status = NativeUi.body(this, "Choose a button to get started.", NativeUi.focus)
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-        today.addView(status)
+        controls.addView(status)
         learnButton = NativeUi.button(
             this,
             "Press a remote button to assign",
@@ -118,14 +118,14 @@ class RemoteMappingActivity : AppCompatActivity() {
             listButton,
             android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = NativeUi.dp(this@RemoteMappingActivity, 8) },
         )
-        today.addView(switcher)
-        today.addView(visual)
-        today.addView(list)
+        controls.addView(switcher)
+        controls.addView(visual)
+        controls.addView(list)
         // The picture view is shown first. Both buttons get spoken selected states.
         showPicture(true)
         updateLabels()
 
-        val drawer = NativeUi.column(this).apply {
+        val help = NativeUi.column(this).apply {
             addView(
                 NativeUi.body(
                     this@RemoteMappingActivity,
@@ -136,14 +136,14 @@ class RemoteMappingActivity : AppCompatActivity() {
                 ),
             )
         }
-        tomorrow.addView(NativeUi.disclosure(this, "mapping help", drawer))
-        tomorrow.addView(
+        intro.addView(NativeUi.disclosure(this, "mapping help", help))
+        intro.addView(
             NativeUi.body(
                 this,
                 "Private by design. Mappings stay on this phone, for this remote only.",
             ),
         )
-        tomorrow.addView(
+        intro.addView(
             NativeUi.button(this, "Restore default mappings") {
                 // Listening stops so that a press during the confirmation is not captured.
                 stopLearning()
@@ -158,8 +158,8 @@ class RemoteMappingActivity : AppCompatActivity() {
                     .show()
             },
         )
-        body.addView(NativeUi.twoPane(this, today, tomorrow))
-        val action = NativeUi.column(this, 8).apply {
+        body.addView(NativeUi.twoPane(this, controls, intro))
+        val bottom = NativeUi.column(this, 8).apply {
             addView(learnButton)
             addView(cancelLearning)
         }
@@ -168,7 +168,7 @@ class RemoteMappingActivity : AppCompatActivity() {
                 this,
                 "Button mapping",
                 body,
-                action,
+                bottom,
                 ::finish,
             ),
         )
@@ -188,12 +188,12 @@ class RemoteMappingActivity : AppCompatActivity() {
 
     private fun updateLabels() {
         for ((id, button) in entries) {
-            val button_label = RemoteButtonBindings.buttons[id]
+            val label = RemoteButtonBindings.buttons[id]
             // Without a binding, or with an action id missing from actions, the label reads
             // "Default / not learned".
             val action = bindings.find { it.button == id }?.let { RemoteButtonBindings.actions[it.action] }
                 ?: "Default / not learned"
-            button.text = "$button_label · $action"
+            button.text = "$label · $action"
         }
     }
 
@@ -201,8 +201,8 @@ class RemoteMappingActivity : AppCompatActivity() {
         // Opening a button's dialog cancels any listening session already running.
         stopLearning()
         val current = bindings.find { it.button == id }
-        val dialog = NativeUi.page(this)
-        dialog.addView(NativeUi.body(this, "What should this button do?", NativeUi.text))
+        val content = NativeUi.page(this)
+        content.addView(NativeUi.body(this, "What should this button do?", NativeUi.text))
         val keys = RemoteButtonBindings.actions.keys.toList()
         val spinner = NativeUi.selector(this, RemoteButtonBindings.actions.values.toList()).apply {
             contentDescription = "Daldatro action"
@@ -210,12 +210,12 @@ class RemoteMappingActivity : AppCompatActivity() {
             // matching action gives -1, which is clamped to the first entry.
             setSelection(keys.indexOf(current?.action ?: id).coerceAtLeast(0))
         }
-        dialog.addView(spinner)
-        val status = current?.let {
+        content.addView(spinner)
+        val summary = current?.let {
             "Current: ${RemoteButtonBindings.actions[it.action]} · Android key ${it.keyCode}, scan ${it.scanCode}"
         } ?: "Not learned yet. Default Android mapping remains active."
-        dialog.addView(NativeUi.body(this, status))
-        val scroll = ScrollView(this).apply { addView(dialog) }
+        content.addView(NativeUi.body(this, summary))
+        val scroll = ScrollView(this).apply { addView(content) }
         AlertDialog.Builder(this)
             .setTitle(RemoteButtonBindings.buttons[id])
             .setView(scroll)
@@ -223,7 +223,7 @@ class RemoteMappingActivity : AppCompatActivity() {
             .setNeutralButton(if (current == null) null else "Reset") { _, _ ->
                 val remaining = bindings.filterNot { it.button == id }
                 save(remaining)
-                this.status.text = "${RemoteButtonBindings.buttons[id]} restored to default."
+                status.text = "${RemoteButtonBindings.buttons[id]} restored to default."
             }
             .setPositiveButton(if (current == null) "Learn & save" else "Save action") { _, _ ->
                 val action = keys[spinner.selectedItemPosition]
@@ -231,7 +231,7 @@ class RemoteMappingActivity : AppCompatActivity() {
                 // action. A new binding must first capture codes from a press.
                 if (current != null) {
                     save(RemoteButtonBindings.assign(bindings, current.copy(action = action)))
-                    this.status.text = "${RemoteButtonBindings.buttons[id]} → ${RemoteButtonBindings.actions[action]}"
+                    status.text = "${RemoteButtonBindings.buttons[id]} → ${RemoteButtonBindings.actions[action]}"
                 } else {
                     learn(id, action)
                 }

@@ -167,10 +167,10 @@ class VerifiedScreenCapturer(
                 )
             } ?: return false
         // Tolerance is 1% of each dimension, at least 4 px; 1080 px gives 10.
-        val ignoredWidth = maxOf(4, (bounds.width() * 0.01).toInt())
-        val ignoredHeight = maxOf(4, (bounds.height() * 0.01).toInt())
-        return abs(width - bounds.width()) <= ignoredWidth &&
-            abs(height - bounds.height()) <= ignoredHeight
+        val widthTolerance = maxOf(4, (bounds.width() * 0.01).toInt())
+        val heightTolerance = maxOf(4, (bounds.height() * 0.01).toInt())
+        return abs(width - bounds.width()) <= widthTolerance &&
+            abs(height - bounds.height()) <= heightTolerance
     }
 
     override fun stopCapture() {
