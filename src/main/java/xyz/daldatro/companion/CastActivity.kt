@@ -252,7 +252,7 @@ class CastActivity : AppCompatActivity() {
         route = savedInstanceState?.getString("route").orEmpty()
         // A blank saved name falls back to CastService.currentTargetName.
         targetName = savedInstanceState?.getString("target_name").orEmpty().ifBlank { CastService.currentTargetName }
-        savedInstanceState?.getBoolean("options_belong_to_active_session", false).also { hadActiveSession = it == true }
+        hadActiveSession = savedInstanceState?.getBoolean("options_belong_to_active_session", false) == true
         renderTarget()
         if (token.isNotEmpty() && route.isNotEmpty()) {
             start.isEnabled = true

@@ -144,14 +144,13 @@ internal class FireRemoteDiagram(
                 // Labels longer than three characters use 11sp, others 16sp.
                 paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, if (button.label.length > 3) 11f else 16f, context.resources.displayMetrics)
                 paint.textAlign = Paint.Align.CENTER
-                val trim = button.label
-                var text = trim
+                var text = button.label
                 val available = rect.width() - NativeUi.dp(context, 8)
                 // Drop characters until the label fits, keeping at least one.
                 while (text.length > 1 && paint.measureText(text) > available) text = text.dropLast(1)
                 // Swap the last kept character for an ellipsis; a label cut to one character
                 // becomes just "…".
-                if (text != trim) text = text.dropLast(1) + "…"
+                if (text != button.label) text = text.dropLast(1) + "…"
                 // ascent is negative, so this offset centres the glyphs vertically on the button.
                 val baseline = rect.centerY() - (paint.ascent() + paint.descent()) / 2f
                 canvas.drawText(text, rect.centerX(), baseline, paint)

@@ -50,7 +50,6 @@ internal class FrameCadenceGate(
      * fps is clamped to 1..60; 30 gives an interval of 33,333,333 ns.
      */
     private fun interval(fps: Int): Long {
-        val clamped = fps.coerceIn(1, 60)
-        return 1_000_000_000L / clamped.toLong()
+        return 1_000_000_000L / fps.coerceIn(1, 60)
     }
 }

@@ -96,7 +96,7 @@ class RemoteMappingActivity : AppCompatActivity() {
                 addView(button)
             }
         }
-        val switcher = android.widget.LinearLayout(this).apply { orientation = android.widget.LinearLayout.HORIZONTAL }
+        val switcher = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         lateinit var pictureButton: Button
         lateinit var listButton: Button
         fun showPicture(show: Boolean) {
@@ -113,10 +113,10 @@ class RemoteMappingActivity : AppCompatActivity() {
         listButton = NativeUi.button(this, "Button list") {}
         pictureButton.setOnClickListener { showPicture(true) }
         listButton.setOnClickListener { showPicture(false) }
-        switcher.addView(pictureButton, android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        switcher.addView(pictureButton, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         switcher.addView(
             listButton,
-            android.widget.LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = NativeUi.dp(this@RemoteMappingActivity, 8) },
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = NativeUi.dp(this@RemoteMappingActivity, 8) },
         )
         controls.addView(switcher)
         controls.addView(visual)
@@ -221,8 +221,7 @@ class RemoteMappingActivity : AppCompatActivity() {
             .setView(scroll)
             .setNegativeButton("Cancel", null)
             .setNeutralButton(if (current == null) null else "Reset") { _, _ ->
-                val remaining = bindings.filterNot { it.button == id }
-                save(remaining)
+                save(bindings.filterNot { it.button == id })
                 status.text = "${RemoteButtonBindings.buttons[id]} restored to default."
             }
             .setPositiveButton(if (current == null) "Learn & save" else "Save action") { _, _ ->

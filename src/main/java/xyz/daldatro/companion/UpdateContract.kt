@@ -99,8 +99,7 @@ object UpdateContract {
     // Accepts only numbers that are exact integers.
     private fun strictInt(json: JSONObject, key: String): Int? {
         val value = json.opt(key) as? Number ?: return null
-        val number = value.toInt().takeIf { it.toDouble() == value.toDouble() } ?: return null
-        return number
+        return value.toInt().takeIf { it.toDouble() == value.toDouble() }
     }
 
     private fun strictLong(json: JSONObject, key: String): Long? {

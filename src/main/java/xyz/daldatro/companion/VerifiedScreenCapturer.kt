@@ -165,7 +165,7 @@ class VerifiedScreenCapturer(
                     activeContext.resources.displayMetrics.widthPixels,
                     activeContext.resources.displayMetrics.heightPixels,
                 )
-            } ?: return false
+            }
         // Tolerance is 1% of each dimension, at least 4 px; 1080 px gives 10.
         val widthTolerance = maxOf(4, (bounds.width() * 0.01).toInt())
         val heightTolerance = maxOf(4, (bounds.height() * 0.01).toInt())
